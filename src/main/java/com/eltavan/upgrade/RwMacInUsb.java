@@ -1,0 +1,143 @@
+package com.eltavan.upgrade;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+
+public class RwMacInUsb extends Activity{
+
+    private MasterRwMacInUsb mRwUsbMac;
+    private MasterErrorDialog mRwUsbError;
+    private usbMacReceiver macReciver;
+    private usbErrorReceiver errorReciver;
+    private String MacPath = null;
+
+    private String minUsbMac = null;
+    private String maxUsbMac = null;
+    private String curUsbMac = null;
+    
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MacPath = CheckMacInUsb.getMacFilePath();
+
+        if(ParseUsbMac(MacPath)) {  
+            if(compareUsbMac(curUsbMac,maxUsbMac) > 0) {
+                mRwUsbError = new MasterErrorDialog(this, 3);
+            } else if (compareUsbMac(curUsbMac,minUsbMac) < 0) {
+                mRwUsbError = new MasterErrorDialog(this, 4);
+            } else {
+                mRwUsbMac = new MasterRwMacInUsb(this,MacPath,curUsbMac,minUsbMac,maxUsbMac);
+            }
+        } else {
+            mRwUsbError = new MasterErrorDialog(this, 1);
+        }
+
+        //register broadcast
+        macReciver= new usbMacReceiver();
+        IntentFilter macFilter = new IntentFilter();
+        macFilter.addAction("MasterRwMacInUsb.Action_DialogQuit");
+        registerReceiver(macReciver,macFilter);
+
+        errorReciver = new usbErrorReceiver();
+        IntentFilter errorFilter = new IntentFilter();
+        errorFilter.addAction("MasterErrorDialog.Action_DialogQuit");
+        registerReceiver(errorReciver,errorFilter);
+     }
+
+    public void ReadMacFromUsb(String path) {
+        File fp = new File(path);
+
+        try {
+           
+            BufferedReader reader = new BufferedReader(new FileReader(fp));
+            String line = reader.readLine();
+            if(line !=null)
+                minUsbMac = line.trim();
+            line = reader.readLine();
+            if(line !=null)
+                maxUsbMac = line.trim();
+            line = reader.readLine();
+            if(line != null)
+                curUsbMac = line.trim();
+            reader.close();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean isValidMac(String inMac) {        
+        if(inMac == null) return false;
+        
+        if(inMac.trim().length() == 17) {
+            if(!inMac.substring(0,6).equalsIgnoreCase("00:1A:"))
+                return false;
+            if(inMac.charAt(8) != ':' || inMac.charAt(11) != ':' || inMac.charAt(14) != ':')
+                return false;
+            } else {
+                return false;
+            }
+
+        return true;    
+    }
+    
+    private boolean ParseUsbMac(String path) {
+        
+        ReadMacFromUsb(path);
+        return isValidMac(minUsbMac) && isValidMac(maxUsbMac) && isValidMac(curUsbMac);        
+    }
+
+    private int compareUsbMac(String cur,String other) {
+        String curHex = cur.substring(6).replaceAll(":", "");
+        String otherHex = other.substring(6).replaceAll(":", "");        
+
+        long curValue = Long.parseLong(curHex, 16);
+        long otherValue = Long.parseLong(otherHex, 16);
+        if(curValue < otherValue) 
+            return -1;
+        else if (curValue == otherValue)
+            return 0;
+        else
+            return 1;
+    }
+
+    private void finishThis() {
+        finish();
+        android.os.Process.killProcess(android.os.Process.myPid());
+    }
+    
+    /////////////////////////////////////broadcast recivers/////////////////////////
+    public class usbMacReceiver extends BroadcastReceiver {
+    
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            //unregister broadcast
+            unregisterReceiver (RwMacInUsb.this.errorReciver);
+            unregisterReceiver (RwMacInUsb.this.macReciver);
+
+            finishThis();
+        }
+        
+    }
+    
+    public class usbErrorReceiver extends BroadcastReceiver{
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            //unregister broadcast
+            unregisterReceiver (RwMacInUsb.this.macReciver);
+            unregisterReceiver (RwMacInUsb.this.errorReciver);
+
+            finishThis();
+        }
+    }
+}
