@@ -41,7 +41,7 @@ public class Box {
         settings.packageName = SETTINGS_APP;
         settings.applicationInfo = new ApplicationInfo();
         settings.applicationInfo.packageName = SETTINGS_APP;
-        settings.applicationInfo.targetSdkVersion = 8;
+        settings.applicationInfo.targetSdkVersion = 8; // of the box's era: its preferences are world-readable
         settings.applicationInfo.dataDir = Files.createTempDirectory("settings-data").toString();
         made.add(new File(settings.applicationInfo.dataDir));
         shadowOf(app.getPackageManager()).installPackage(settings);
