@@ -30,6 +30,15 @@ public class ShadowRecoverySystem {
             File deviceCertsZipFile) throws IOException, GeneralSecurityException {
         try (RandomAccessFile raf = new RandomAccessFile(packageFile, "r")) {
             long length = raf.length();
+            byte[] footer = new byte[6];
+            if (length >= footer.length) {
+                raf.seek(length - footer.length);
+                raf.readFully(footer);
+            }
+            if ((footer[2] & 0xff) != 0xff || (footer[3] & 0xff) != 0xff) {
+                throw new SignatureException("no signature in file (no footer)");
+            }
+            raf.seek(0);
             byte[] buffer = new byte[4096];
             long read = 0;
             int lastPercent = 0;
@@ -41,15 +50,6 @@ public class ShadowRecoverySystem {
                     listener.onProgress(percent);
                     lastPercent = percent;
                 }
-            }
-            if (length < 6) {
-                throw new SignatureException("no signature in file (no footer)");
-            }
-            byte[] footer = new byte[6];
-            raf.seek(length - 6);
-            raf.readFully(footer);
-            if ((footer[2] & 0xff) != 0xff || (footer[3] & 0xff) != 0xff) {
-                throw new SignatureException("no signature in file (no footer)");
             }
         }
         if (listener != null) {

@@ -62,11 +62,7 @@ public class BoxStart {
             System.out.println("== service: CheckUpgradeService");
             CheckUpgradeService.setServiceStatus(false);
             Robolectric.buildService(CheckUpgradeService.class).create().startCommand(0, 1);
-            Intent upgrade = null;
-            for (int i = 0; i < 200 && upgrade == null; i++) {
-                Thread.sleep(50);
-                upgrade = shadowOf(app).getNextStartedActivity();
-            }
+            Intent upgrade = Screens.awaitStartedActivity(10000);
             System.out.println("starts " + upgrade.getComponent().getShortClassName()
                     + " with dialogType " + upgrade.getStringExtra("dialogType"));
             Robolectric.buildActivity(UpgradeActivity.class, upgrade).setup();

@@ -1,8 +1,10 @@
 package com.eltavan.upgrade;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -37,6 +39,16 @@ public final class Screens {
             Thread.sleep(50);
         }
         throw new AssertionError("no dialog says: " + message);
+    }
+
+    /** Waits for the activity that the app's threads start, if any. */
+    public static Intent awaitStartedActivity(long millis) throws InterruptedException {
+        Intent started = null;
+        for (long waited = 0; started == null && waited < millis; waited += 50) {
+            Thread.sleep(50);
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return started;
     }
 
     public static void click(AlertDialog dialog, int button) {

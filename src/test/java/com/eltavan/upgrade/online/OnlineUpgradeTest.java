@@ -23,6 +23,7 @@ import standin.UpdateServer;
 
 import static com.eltavan.upgrade.Screens.RECOVERY_COMMAND;
 import static com.eltavan.upgrade.Screens.awaitAlert;
+import static com.eltavan.upgrade.Screens.awaitStartedActivity;
 import static com.eltavan.upgrade.Screens.click;
 import static com.eltavan.upgrade.Screens.signedLookingPackage;
 import static org.junit.Assert.assertArrayEquals;
@@ -77,14 +78,7 @@ public class OnlineUpgradeTest {
         server = new UpdateServer(serverFolder, upgradeType);
         CheckUpgradeService.setServiceStatus(false);
         Robolectric.buildService(CheckUpgradeService.class).create().startCommand(0, 1);
-        for (long waited = 0; waited < waitMillis; waited += 50) {
-            Intent started = shadowOf(app).getNextStartedActivity();
-            if (started != null) {
-                return started;
-            }
-            Thread.sleep(50);
-        }
-        return null;
+        return awaitStartedActivity(waitMillis);
     }
 
     private void awaitRecoveryCommand() throws InterruptedException {
