@@ -65,8 +65,7 @@ public class MacFromUsbTest {
         assertEquals("Set this MAC address?", shadowOf(dialog).getTitle().toString());
         assertEquals("00:1A:00:00:00:FF", shownText(dialog));
 
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.click(dialog, AlertDialog.BUTTON_POSITIVE);
         Intent modify = shadowOf(app).getNextStartedService();
         assertEquals(new ComponentName("com.android.settings", "com.android.settings.ethernet.ExternalModifyMac"),
                 modify.getComponent());
@@ -94,8 +93,7 @@ public class MacFromUsbTest {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(c[1], shownText(dialog));
 
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            Screens.click(dialog, AlertDialog.BUTTON_POSITIVE);
             assertTrue(activity.isFinishing());
             assertNull(shadowOf(app).getNextStartedService());
         }

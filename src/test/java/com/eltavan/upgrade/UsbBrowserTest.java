@@ -92,8 +92,7 @@ public class UsbBrowserTest {
         TextView message = dialog.findViewById(R.id.rwmac_inusb_data);
         assertEquals("No USB disk found. Insert a USB disk and try again.", message.getText().toString());
 
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
 }
