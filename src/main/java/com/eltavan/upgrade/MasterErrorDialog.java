@@ -36,7 +36,7 @@ public class MasterErrorDialog extends AlertDialog implements DialogInterface.On
         errorMsg.setFocusableInTouchMode(false);
        
         switch(error){            
-            case 0://usb mac data is not found.
+            case 0://usb mac data is not found, or can't be written.
                 setTitle(this.context.getString(R.string.rwmac_inusbmsg_title));
                 errorMsg.setText(this.context.getString(R.string.rwmac_inusb_notfound));
                 break;

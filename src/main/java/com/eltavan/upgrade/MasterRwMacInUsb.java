@@ -140,8 +140,9 @@ public class MasterRwMacInUsb extends AlertDialog implements DialogInterface.OnC
         return newmac;   
     } 
 
-    private void WriteMacToUsb(String mac) {
-            
+    private boolean WriteMacToUsb(String mac) {
+        if (mac == null) // no next address within the 1A prefix
+            return false;
         try {
             FileOutputStream fw = new FileOutputStream(MacPath);
             String tmp = minMac + "\n" +  maxMac + "\n";
@@ -150,10 +151,11 @@ public class MasterRwMacInUsb extends AlertDialog implements DialogInterface.OnC
             fw.flush();
             fw.getFD().sync();
             fw.close();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
         }
-            
+        return false;
     }
     
     @Override
@@ -180,9 +182,14 @@ public class MasterRwMacInUsb extends AlertDialog implements DialogInterface.OnC
     public class RwDoneReceiver extends BroadcastReceiver {
         @Override
             public void onReceive(Context context, Intent intent) {
-            WriteMacToUsb(newMac(macString));
+            boolean written = WriteMacToUsb(newMac(macString));
             context.unregisterReceiver(MasterRwMacInUsb.this.doneRevicer);
             delayMs(2000);
+            if (!written) { // the file still holds this address: say so
+                waitDialog.cancel();
+                new MasterErrorDialog(MasterRwMacInUsb.this.context, 0);
+                return;
+            }
             finishSelf();
         }
     }

@@ -84,6 +84,8 @@ public class RwMacInUsb extends Activity{
                 return false;
             if(inMac.charAt(8) != ':' || inMac.charAt(11) != ':' || inMac.charAt(14) != ':')
                 return false;
+            if(!inMac.substring(6).replaceAll(":", "").matches("[0-9A-Fa-f]{8}"))
+                return false;
             } else {
                 return false;
             }

@@ -243,11 +243,13 @@ public class VerifyAndUpgradeDia extends AlertDialog implements
 
         @Override
         public void handleMessage(Message msg) {
+            if (!waitDialog.isShowing())
+                return; // cancelled, or already answered
             if (msg.what == 1) {
                 int progress = msg.arg1;
                 if (progress == 100) {
                     try {
-                        Thread.sleep(1000);
+                        mThread.join(); // the signature check may still run after 100%
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -81,9 +81,28 @@ public class MacFromUsbTest {
     }
 
     @Test
+    public void aMacThatCannotBeWrittenBackIsToldAndNotTakenAsDone() throws Exception {
+        writeMacFile("00:1A:00:00:00:01\n00:1A:00:00:FF:FF\n00:1A:00:00:00:FF\n");
+        RwMacInUsb activity = Robolectric.buildActivity(RwMacInUsb.class).setup().get();
+        Screens.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+
+        // the USB disk is pulled before the settings app answers
+        macFile.delete();
+        macFile.getParentFile().delete();
+        app.sendBroadcast(new Intent("AmlogicChangeMac.ActionOk"));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The MAC address file on the USB disk could not be found or written.", shownText(error));
+        assertFalse(activity.isFinishing());
+        Screens.click(error, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void badFilesAndMacsOutOfRangeShowTheirErrors() throws Exception {
         String[][] cases = {
             {"00:1A:00:00:00:01\n00:1A:00:00:FF:FF\n00:1B:00:00:00:10\n", "The MAC address file on the USB disk is malformed."},
+            {"00:1A:00:00:00:01\n00:1A:00:00:FF:FF\n00:1A:00:00:0G:10\n", "The MAC address file on the USB disk is malformed."},
             {"00:1A:00:00:00:01\n00:1A:00:00:FF:FF\n00:1A:00:01:00:00\n", "The MAC address is above the maximum in the file."},
             {"00:1A:00:00:00:10\n00:1A:00:00:FF:FF\n00:1A:00:00:00:0F\n", "The MAC address is below the minimum in the file."},
         };

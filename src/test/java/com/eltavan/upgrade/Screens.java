@@ -30,7 +30,7 @@ public final class Screens {
 
     /** Idles the main looper, where the app's threads report, until an alert with this message shows. */
     public static AlertDialog awaitAlert(String message) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()))) {

@@ -3,6 +3,7 @@ package com.eltavan.upgrade;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -73,7 +74,7 @@ public class UsbVerifyInstallTest {
     }
 
     @Test
-    public void aMissingOrUnsignedPackageIsNotInstalled() throws Exception {
+    public void aMissingUnsignedOrCancelledPackageIsNotInstalled() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         File pkg = new File(usb, "update.zip");
 
@@ -84,6 +85,19 @@ public class UsbVerifyInstallTest {
         click(new VerifyAndUpgradeDia(activity, pkg.getPath()), AlertDialog.BUTTON_POSITIVE);
         AlertDialog failed = awaitAlert("Verification failed: no signature in file (no footer)");
         click(failed, AlertDialog.BUTTON_POSITIVE);
+
+        Files.write(pkg.toPath(), signedLookingPackage());
+        VerifyAndUpgradeDia cancelled = new VerifyAndUpgradeDia(activity, pkg.getPath());
+        cancelled.onClick(cancelled, AlertDialog.BUTTON_POSITIVE);
+        // the user cancels before the verification's reports are handled
+        cancelled.waitClickListener.onClick(null, AlertDialog.BUTTON_POSITIVE);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof VerifyAndUpgradeDia.VerifyThread) {
+                thread.join();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertFalse(RECOVERY_COMMAND.exists());
         assertEquals(List.of(), rebootReasons());
     }

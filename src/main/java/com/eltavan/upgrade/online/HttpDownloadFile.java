@@ -106,17 +106,22 @@ class HttpDownloadFile {
 			try {
 				http_client = (HttpURLConnection) url.openConnection();
 				http_client.connect();
-				if (http_client.getResponseCode() / 100 != 2)
+				if (http_client.getResponseCode() / 100 != 2) {
 					error();
+					return;
+				}
 	
 				int contentLength = http_client.getContentLength();
-				if (contentLength < 1)
+				if (contentLength < 1) {
 					error();
+					return;
+				}
 				if (size == -1)
 					size = contentLength;
 	
 				file = new RandomAccessFile(Dst_file, "rw");
 				file.seek(downloaded); // seek to set access pos.
+				file.setLength(downloaded); // drop what an older file held past it
 	
 				stream = http_client.getInputStream();
 				while (status == DOWNLOADING) {
@@ -129,7 +134,7 @@ class HttpDownloadFile {
 						buffer = new byte[(int) (size - downloaded)];
 					}
 					count = stream.read(buffer);
-					if (count == -1)
+					if (count <= 0)
 						break;
 					file.write(buffer, 0, count);
 					downloaded += count;

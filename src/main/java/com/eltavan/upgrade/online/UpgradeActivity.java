@@ -92,8 +92,8 @@ public class UpgradeActivity extends Activity {
 		switch(download_to){
 		
 		 case -1:  /// 获取升级文件Url失败
-			 
-			 break;
+			 downloadFailDialog();
+			 return;
 			 
 		 case 0: /// 下载到usb
 			 
@@ -260,11 +260,6 @@ public class UpgradeActivity extends Activity {
 	@Override
 	protected void onStop() {
 		Log.i("upgradeActivity", "onstop call");
-		//注销广播过滤器 
-		unregisterReceiver(mUsbNotOk);
-		unregisterReceiver(mDlResultReceiver);
-		unregisterReceiver(mDownloadReciver);
-		unregisterReceiver(mQuitReciver);
 		
 		CheckUpgradeService.setServiceStatus(true);
 		//发送退出命令给检查、下载升级文件服务
@@ -272,6 +267,16 @@ public class UpgradeActivity extends Activity {
 		sendBroadcast(intent);
 		
 		super.onStop();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		//注销广播过滤器 
+		unregisterReceiver(mUsbNotOk);
+		unregisterReceiver(mDlResultReceiver);
+		unregisterReceiver(mDownloadReciver);
+		unregisterReceiver(mQuitReciver);
+		super.onDestroy();
 	}
 	
 }

@@ -244,12 +244,14 @@ public class VerifyUpgrade {
 
 		@Override
 		public void handleMessage(Message message) {
+			if (!waitDialog.isShowing())
+				return; // cancelled, or already answered
 			if (message.what == 1) {
 				int progress = message.arg1;
 				if (progress == 100) {		
 					
 					try {
-						Thread.sleep(1000);
+						mThread.join(); // the signature check may still run after 100%
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}					

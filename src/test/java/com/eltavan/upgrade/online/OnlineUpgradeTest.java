@@ -13,8 +13,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -28,6 +30,7 @@ import static com.eltavan.upgrade.Screens.click;
 import static com.eltavan.upgrade.Screens.signedLookingPackage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,8 +66,13 @@ public class OnlineUpgradeTest {
     /** Stops the check service's polling thread, as the app does when it quits. */
     private static void stopChecking() throws InterruptedException {
         CheckUpgradeService.setServiceStatus(true);
+        join(CheckUpgradeService.waitCheckThread.class.getName());
+    }
+
+    /** Waits for the app's worker threads of this class to end. */
+    private static void join(String threadClass) throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof CheckUpgradeService.waitCheckThread) {
+            if (thread.getClass().getName().equals(threadClass)) {
                 thread.join();
             }
         }
@@ -125,6 +133,27 @@ public class OnlineUpgradeTest {
     }
 
     @Test
+    public void aPackageTooBigForTheCacheIsDownloadedOverAnOlderOneOnTheUsbDisk() throws Exception {
+        long size = 81L * 1024 * 1024;
+        byte[] end = signedLookingPackage();
+        try (RandomAccessFile big = new RandomAccessFile(pkg, "rw"); RandomAccessFile older =
+                new RandomAccessFile(new File(box.plugUsb(), "update.zip"), "rw")) {
+            big.setLength(size);
+            big.seek(size - end.length);
+            big.write(end);
+            older.setLength(size + 4096);
+        }
+        Robolectric.buildActivity(UpgradeActivity.class, checkForUpgrade(1, 10000)).setup();
+        click(awaitAlert("A new software version is available. Download and install it now?"), AlertDialog.BUTTON_POSITIVE);
+        click(awaitAlert("The package is too big for the cache. Insert a USB disk to download it there."),
+                AlertDialog.BUTTON_POSITIVE);
+
+        click(awaitAlert("The new version is downloaded and verified. Install it now? The box will restart."),
+                AlertDialog.BUTTON_POSITIVE);
+        assertEquals("--update_package=/mnt/sda/sda1/update.zip\n", new String(Files.readAllBytes(RECOVERY_COMMAND.toPath()), "UTF-8"));
+    }
+
+    @Test
     public void aFailedDownloadIsToldAndClosesTheUpgrade() throws Exception {
         ActivityController<UpgradeActivity> controller =
                 Robolectric.buildActivity(UpgradeActivity.class, checkForUpgrade(1, 10000)).setup();
@@ -137,5 +166,38 @@ public class OnlineUpgradeTest {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("CheckUpgradeService.Action_Quit", sent.get(sent.size() - 1).getAction());
         assertTrue(CheckUpgradeService.getServiceStatus());
+    }
+
+    @Test
+    public void aDownloadTheServerRefusesIsReportedOnce() throws Exception {
+        server = new UpdateServer(serverFolder, 1);
+        pkg.delete();
+        UpgradeActivity activity = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+        new HttpDownloadFile(activity, "http://upgrade-server.example/download/update.zip", "/cache/update.zip");
+        join(HttpDownloadFile.class.getName() + "$downloadThread");
+
+        long results = shadowOf(app).getBroadcastIntents().stream()
+                .filter(sent -> HttpDownloadFile.HTTP_DOWNLOAD_RESULT.equals(sent.getAction())).count();
+        assertEquals(1, results);
+    }
+
+    @Test
+    public void aVerificationCancelledWhileRunningNeitherAsksNorInstalls() throws Exception {
+        Files.write(new File("/cache/update.zip").toPath(), signedLookingPackage());
+        UpgradeActivity activity = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+        VerifyUpgrade verify = new VerifyUpgrade(activity, "/cache/update.zip");
+        // the user cancels before the verification's reports are handled
+        verify.waitClickListener.onClick(null, AlertDialog.BUTTON_POSITIVE);
+        join(VerifyUpgrade.VerifyThread.class.getName());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(RECOVERY_COMMAND.exists());
+    }
+
+    @Test
+    public void theUpgradeScreenCanBeLeftAndReturnedTo() {
+        Robolectric.buildActivity(UpgradeActivity.class).setup()
+                .pause().stop().restart().start().resume().pause().stop().destroy();
     }
 }
