@@ -51,6 +51,15 @@ public final class Screens {
         return started;
     }
 
+    /** Waits for the app's worker threads of this class to end. */
+    public static void join(String threadClass) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals(threadClass)) {
+                thread.join();
+            }
+        }
+    }
+
     public static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -26,6 +26,7 @@ import standin.Box;
 import static com.eltavan.upgrade.Screens.RECOVERY_COMMAND;
 import static com.eltavan.upgrade.Screens.awaitAlert;
 import static com.eltavan.upgrade.Screens.click;
+import static com.eltavan.upgrade.Screens.join;
 import static com.eltavan.upgrade.Screens.signedLookingPackage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,11 +92,7 @@ public class UsbVerifyInstallTest {
         cancelled.onClick(cancelled, AlertDialog.BUTTON_POSITIVE);
         // the user cancels before the verification's reports are handled
         cancelled.waitClickListener.onClick(null, AlertDialog.BUTTON_POSITIVE);
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof VerifyAndUpgradeDia.VerifyThread) {
-                thread.join();
-            }
-        }
+        join(VerifyAndUpgradeDia.VerifyThread.class.getName());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertFalse(RECOVERY_COMMAND.exists());

@@ -27,6 +27,7 @@ import static com.eltavan.upgrade.Screens.RECOVERY_COMMAND;
 import static com.eltavan.upgrade.Screens.awaitAlert;
 import static com.eltavan.upgrade.Screens.awaitStartedActivity;
 import static com.eltavan.upgrade.Screens.click;
+import static com.eltavan.upgrade.Screens.join;
 import static com.eltavan.upgrade.Screens.signedLookingPackage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -67,15 +68,6 @@ public class OnlineUpgradeTest {
     private static void stopChecking() throws InterruptedException {
         CheckUpgradeService.setServiceStatus(true);
         join(CheckUpgradeService.waitCheckThread.class.getName());
-    }
-
-    /** Waits for the app's worker threads of this class to end. */
-    private static void join(String threadClass) throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().equals(threadClass)) {
-                thread.join();
-            }
-        }
     }
 
     /** Starts the check service against a server of this upgrade type; returns what it starts, if anything. */
