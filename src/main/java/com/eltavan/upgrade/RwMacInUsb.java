@@ -44,12 +44,12 @@ public class RwMacInUsb extends Activity{
         //register broadcast
         macReciver= new usbMacReceiver();
         IntentFilter macFilter = new IntentFilter();
-        macFilter.addAction("MasterRwMacInUsb.Action_DialogQuit");
+        macFilter.addAction(MasterRwMacInUsb.USBMAC_DIALOG_QUIT);
         registerReceiver(macReciver,macFilter);
 
         errorReciver = new usbErrorReceiver();
         IntentFilter errorFilter = new IntentFilter();
-        errorFilter.addAction("MasterErrorDialog.Action_DialogQuit");
+        errorFilter.addAction(MasterErrorDialog.MASTERERROR_DIALOG_QUIT);
         registerReceiver(errorReciver,errorFilter);
      }
 

@@ -132,7 +132,7 @@ public class UpgradeActivity extends Activity {
 		
 		 case -1:   
 			 
-			Intent intent = new Intent("HttpDownloadFile.Action_DownLoadRsl");
+			Intent intent = new Intent(HttpDownloadFile.HTTP_DOWNLOAD_RESULT);
 			intent.putExtra("download_result", false);	
 			sendBroadcast(intent);
 			
@@ -243,7 +243,7 @@ public class UpgradeActivity extends Activity {
 
 		mDlResultReceiver = new dlResultReceiver();
 		IntentFilter ifitlter2 = new IntentFilter();
-		ifitlter2.addAction("HttpDownloadFile.Action_DownLoadRsl");
+		ifitlter2.addAction(HttpDownloadFile.HTTP_DOWNLOAD_RESULT);
 		this.registerReceiver(mDlResultReceiver, ifitlter2);
 		
 		mUsbNotOk = new usbNotOkReceiver();
@@ -263,7 +263,7 @@ public class UpgradeActivity extends Activity {
 		
 		CheckUpgradeService.setServiceStatus(true);
 		//发送退出命令给检查、下载升级文件服务
-		Intent intent = new Intent("CheckUpgradeService.Action_Quit");
+		Intent intent = new Intent(CheckUpgradeService.SERVICE_QUIT);
 		sendBroadcast(intent);
 		
 		super.onStop();
