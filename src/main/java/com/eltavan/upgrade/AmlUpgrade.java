@@ -14,7 +14,7 @@ import java.io.File;
 
 public class AmlUpgrade extends Activity {
     MasterUpgrade mUpgrade;
-    MasterErrorDialog  errorDialog = null;;
+    MasterErrorDialog  errorDialog = null;
     private errorDiaReceiver mErrorReceiver;
     private upgradeUiReceiver mUpgradeReciver;
    

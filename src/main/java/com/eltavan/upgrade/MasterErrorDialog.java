@@ -31,7 +31,7 @@ public class MasterErrorDialog extends AlertDialog implements DialogInterface.On
         //building the layout
         mView = getLayoutInflater().inflate(R.layout.rwmac_inusb, null);
         setView(mView);
-        errorMsg = (TextView) mView.findViewById(R.id.rwmac_inusb_data);
+        errorMsg = mView.findViewById(R.id.rwmac_inusb_data);
         errorMsg.setFocusable(false);
         errorMsg.setFocusableInTouchMode(false);
        

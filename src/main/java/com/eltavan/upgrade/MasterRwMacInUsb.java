@@ -51,7 +51,7 @@ public class MasterRwMacInUsb extends AlertDialog implements DialogInterface.OnC
        // building the layout
         mView = getLayoutInflater().inflate(R.layout.rwmac_inusb, null);
         setView(mView);            
-        mMacAddr = (TextView) mView.findViewById(R.id.rwmac_inusb_data);
+        mMacAddr = mView.findViewById(R.id.rwmac_inusb_data);
         mMacAddr.setText(macString);
         //set title of dialog
         setTitle(this.context.getString(R.string.rwmac_inusb_modifydata));

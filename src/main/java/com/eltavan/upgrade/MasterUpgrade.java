@@ -49,7 +49,7 @@ public class MasterUpgrade extends AlertDialog  {
                                         new String[]{"img_pre","item_text"},
                                         new int[]{R.id.upgrade_img_pre,R.id.upgrade_item_text});
         
-        mlistV = (ListView)findViewById(R.id.privacy_upgradefile_browser);
+        mlistV = findViewById(R.id.privacy_upgradefile_browser);
         mlistV.setAdapter(lsAdapter);
         mlistV.setOnItemClickListener(itemClickListener);
     }
@@ -76,7 +76,7 @@ public class MasterUpgrade extends AlertDialog  {
         if(fp.exists() && fp.isDirectory()) {
             listTmp = new ArrayList<Map<String, Object>>();
 
-            if(!path.equalsIgnoreCase(new String(browserPath))) {
+            if(!path.equalsIgnoreCase(browserPath)) {
                 Map<String, Object> map = new HashMap<String,Object>();
                 String text = context.getResources().getString(R.string.privacy_upgradefile_returnpre);
                 map.put("item_text", text);
@@ -130,7 +130,7 @@ public class MasterUpgrade extends AlertDialog  {
     };
 
     public String getSelectFilePath() {
-        return currentDir.endsWith(new String("/"))?(currentDir + selectFile):(currentDir + "/" + selectFile);
+        return currentDir.endsWith("/")?(currentDir + selectFile):(currentDir + "/" + selectFile);
     }    
 
     public void onBackPressed() {

@@ -60,7 +60,7 @@ public class VerifyAndUpgradeDia extends AlertDialog implements
         mView = getLayoutInflater().inflate(R.layout.verify_upgrade_dialog,
                 null);
         this.setView(mView);
-        mFilePath = (TextView) mView.findViewById(R.id.privacy_upgrade_filepath);
+        mFilePath = mView.findViewById(R.id.privacy_upgrade_filepath);
         mFilePath.setText(mUpgradeFile);
 
         setTitle(this.context.getResources().getString(R.string.privacy_veri_up_filename));
@@ -272,7 +272,7 @@ public class VerifyAndUpgradeDia extends AlertDialog implements
                     waitDialog.cancel();
                     showAlertDialog(
                             context.getString(R.string.privacy_verify_failed_msg)
-                                    + (String) msg.obj, false);
+                                    + msg.obj, false);
                 } else {
                     waitDialog.cancel();
                     showAlertDialog(

@@ -45,14 +45,11 @@ public class ParserUpgradeInfo {
 		
 		Log.i("ParserUpgradeInfo", content);
 		
-		String _downloadUrl = new String("download_url=");
-		parser_data.downloadUrl = getStrValue(content, _downloadUrl);
+		parser_data.downloadUrl = getStrValue(content, "download_url=");
 		
-		String _platform = new String("name=");
-		parser_data.name = getStrValue(content,_platform);
+		parser_data.name = getStrValue(content, "name=");
 		
-		String _size = new String("size_kilobytes=");
-		String s_size = getStrValue(content, _size);
+		String s_size = getStrValue(content, "size_kilobytes=");
 		parser_data.size = Long.parseLong(s_size);
 		
 		String trueConf = getUpgradeType(content);
@@ -70,7 +67,7 @@ public class ParserUpgradeInfo {
 	 */
 	private String getUpgradeType(String content){
 		String strRet = null;
-		String mark = new String("<UpgradeType>");
+		String mark = "<UpgradeType>";
 		int index = content.indexOf(mark);
 		if(index < 0)
 			return strRet;
@@ -92,7 +89,7 @@ public class ParserUpgradeInfo {
 	private String getStrValue(String content, String attr){
 		
 		int index = content.indexOf(attr);
-		int len = new String(attr).length();
+		int len = attr.length();
 		String retStr = content.substring(index + len);
 		int lastindex = retStr.indexOf(" ");
 		String ret = retStr.substring(0, lastindex);
@@ -117,7 +114,7 @@ public class ParserUpgradeInfo {
 			HttpResponse rp = hc.execute(get);
 			if (rp.getStatusLine().getStatusCode() == 200){
 				String allContent = EntityUtils.toString(rp.getEntity()).trim();
-				int start = allContent.indexOf(new String("<image"));
+				int start = allContent.indexOf("<image");
 				if(start < 0){
 					return null;
 				}
@@ -136,15 +133,14 @@ public class ParserUpgradeInfo {
 	 * @return
 	 */
 	private String getLocalVersion(){
-		Build buid = new Build();
-		String versionNo = buid.DISPLAY;	
+		String versionNo = Build.DISPLAY;	
 		int stindex = versionNo.indexOf("(");
 		String ver = null;
 		if(stindex <= 0 || stindex >= versionNo.length() -1){
-			ver = new String("&ver=") + versionNo;
+			ver = "&ver=" + versionNo;
 		}else{			
 			versionNo = versionNo.substring(0, stindex);
-			ver = new String("&ver=") + versionNo.trim();
+			ver = "&ver=" + versionNo.trim();
 		}
 		
 	    return ver;
@@ -157,8 +153,7 @@ public class ParserUpgradeInfo {
 	private String getLocalMachineType(){
 		String mt =  Settings.System.getString(null, "getAmlogicSysProp.machinetype");
 		mt = mt.trim();
-		String machineType = new String("&machinetype=") + mt;
-		return machineType;
+		return "&machinetype=" + mt;
 	}
 
 	/**
@@ -166,9 +161,7 @@ public class ParserUpgradeInfo {
 	 * @return
 	 */
 	private String getLocalMac(){
-		String mac = null;
-		mac = new String("&mac=020000000001");			
-		return mac;
+		return "&mac=020000000001";
 	}
 	
 

@@ -220,10 +220,10 @@ public class UpgradeActivity extends Activity {
 		
 		if(str != null){
 			//为了更新,弹出对话框//
-			if(str.equals(new String("upgradeornot"))){
+			if(str.equals("upgradeornot")){
 				dialogType = 1;				
 				new UpgradeDialog(this,dialogType);
-			}else if(str.equals(new String("upgrademust"))){
+			}else if(str.equals("upgrademust")){
 				dialogType = 4;
 				// 必须升级，不需要用户确定升级内容
 				new UpgradeDialog(this,dialogType);

@@ -140,8 +140,7 @@ public class UpgradeDialog  extends  AlertDialog implements DialogInterface.OnCl
 	}
 	
 	private void downloadPkg(){
-			Intent mIntent = null;
-			mIntent = new Intent(UPGRADE_DIALOG_DOWNLOAD);
+			Intent mIntent = new Intent(UPGRADE_DIALOG_DOWNLOAD);
 			mIntent.putExtra("upgrade_download", true);
 			context.sendBroadcast(mIntent);
 
@@ -150,8 +149,7 @@ public class UpgradeDialog  extends  AlertDialog implements DialogInterface.OnCl
 	}
 	
 	private void finishSelf() {
-		Intent mIntent = null;
-		mIntent = new Intent(UPGRADE_DIALOG_QUIT);
+		Intent mIntent = new Intent(UPGRADE_DIALOG_QUIT);
 		mIntent.putExtra("upgrade_diaquit", true);
 		context.sendBroadcast(mIntent);
 

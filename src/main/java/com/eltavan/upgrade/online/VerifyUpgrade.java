@@ -296,7 +296,7 @@ public class VerifyUpgrade {
 					
 					// 显示 验证失败					
 					alertTowButton = false;
-					showAlertDialog(context.getString(R.string.privacy_verify_failed_msg)+(String)message.obj, false);			
+					showAlertDialog(context.getString(R.string.privacy_verify_failed_msg)+message.obj, false);			
 				}else{
 
 					waitDialog.setCancelable(true);
@@ -321,8 +321,7 @@ public class VerifyUpgrade {
 	}
 	
 	private void finishSelf() {
-		Intent mIntent = null;
-		mIntent = new Intent(UpgradeDialog.UPGRADE_DIALOG_QUIT);
+		Intent mIntent = new Intent(UpgradeDialog.UPGRADE_DIALOG_QUIT);
 		mIntent.putExtra("upgrade_diaquit", true);
 		context.sendBroadcast(mIntent);
 		
