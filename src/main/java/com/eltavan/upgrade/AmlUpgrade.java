@@ -16,7 +16,7 @@ public class AmlUpgrade extends Activity {
     MasterUpgrade mUpgrade;
     MasterErrorDialog  errorDialog = null;
     private errorDiaReceiver mErrorReceiver;
-    private upgradeUiReceiver mUpgradeReciver;
+    private upgradeUiReceiver mUpgradeReceiver;
    
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,10 +44,10 @@ public class AmlUpgrade extends Activity {
         registerReceiver(mErrorReceiver, errorDiaFilter);
 
         //register broadcast of upgrade ui dialog
-        mUpgradeReciver = new upgradeUiReceiver();
+        mUpgradeReceiver = new upgradeUiReceiver();
         IntentFilter upgradeUiFilter = new IntentFilter();
         upgradeUiFilter.addAction(MasterUpgrade.UPGRADE_DIALOG_QUIT);
-        registerReceiver(mUpgradeReciver, upgradeUiFilter);
+        registerReceiver(mUpgradeReceiver, upgradeUiFilter);
             
     }   
 
@@ -62,7 +62,7 @@ public class AmlUpgrade extends Activity {
             public void onReceive(Context context, Intent intent) {
 
             //unregister all broadcast 
-            unregisterReceiver (AmlUpgrade.this.mUpgradeReciver);
+            unregisterReceiver (AmlUpgrade.this.mUpgradeReceiver);
             unregisterReceiver (AmlUpgrade.this.mErrorReceiver);
 
             finishThis();
@@ -74,7 +74,7 @@ public class AmlUpgrade extends Activity {
             public void onReceive(Context context, Intent intent) {
                   //unregister all broadcast 
                 unregisterReceiver (AmlUpgrade.this.mErrorReceiver);
-                unregisterReceiver (AmlUpgrade.this.mUpgradeReciver);
+                unregisterReceiver (AmlUpgrade.this.mUpgradeReceiver);
 
                 finishThis();
             }

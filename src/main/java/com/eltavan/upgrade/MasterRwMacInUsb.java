@@ -26,7 +26,7 @@ public class MasterRwMacInUsb extends AlertDialog implements DialogInterface.OnC
     private ProgressDialog waitDialog = null;
     private String minMac;
     private String maxMac;
-    private RwDoneReceiver doneRevicer;
+    private RwDoneReceiver doneReceiver;
         
     public MasterRwMacInUsb(Context context,String path,String mac,String min,String max) {
         super(context);
@@ -40,10 +40,10 @@ public class MasterRwMacInUsb extends AlertDialog implements DialogInterface.OnC
         
         //creating the waitdialog and register the done receiver.
         waitDialog = new ProgressDialog(this.context);
-        doneRevicer = new RwDoneReceiver();
+        doneReceiver = new RwDoneReceiver();
         IntentFilter doneFilter = new IntentFilter();
         doneFilter.addAction("AmlogicChangeMac.ActionOk");
-        context.registerReceiver(doneRevicer,doneFilter);
+        context.registerReceiver(doneReceiver,doneFilter);
     }
     
 
@@ -127,14 +127,14 @@ public class MasterRwMacInUsb extends AlertDialog implements DialogInterface.OnC
 
     private String MacPlus(String oldmac) {
         // translate hex string to long
-        String tmp = oldmac.replaceAll(":", "").substring(2);
-        long tmp1 = Long.parseLong(tmp, 16) + 1;
+        String macHex = oldmac.replaceAll(":", "").substring(2);
+        long macValue = Long.parseLong(macHex, 16) + 1;
         
         String newmac = null;
         
         // the incremented value must stay within the 1A prefix
-        if (tmp1 < 0x1B00000000L) {
-            newmac = "00:"+getHexMacString(tmp1, 32)+":"+getHexMacString(tmp1,24)+":"+getHexMacString(tmp1,16)+":"+getHexMacString(tmp1,8)+":"+getHexMacString(tmp1,0);
+        if (macValue < 0x1B00000000L) {
+            newmac = "00:"+getHexMacString(macValue, 32)+":"+getHexMacString(macValue,24)+":"+getHexMacString(macValue,16)+":"+getHexMacString(macValue,8)+":"+getHexMacString(macValue,0);
         }
 
         return newmac;   
@@ -183,7 +183,7 @@ public class MasterRwMacInUsb extends AlertDialog implements DialogInterface.OnC
         @Override
             public void onReceive(Context context, Intent intent) {
             boolean written = WriteMacToUsb(newMac(macString));
-            context.unregisterReceiver(MasterRwMacInUsb.this.doneRevicer);
+            context.unregisterReceiver(MasterRwMacInUsb.this.doneReceiver);
             delayMs(2000);
             if (!written) { // the file still holds this address: say so
                 waitDialog.cancel();

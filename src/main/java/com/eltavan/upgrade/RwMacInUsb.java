@@ -17,8 +17,8 @@ public class RwMacInUsb extends Activity{
 
     private MasterRwMacInUsb mRwUsbMac;
     private MasterErrorDialog mRwUsbError;
-    private usbMacReceiver macReciver;
-    private usbErrorReceiver errorReciver;
+    private usbMacReceiver macReceiver;
+    private usbErrorReceiver errorReceiver;
     private String MacPath = null;
 
     private String minUsbMac = null;
@@ -42,15 +42,15 @@ public class RwMacInUsb extends Activity{
         }
 
         //register broadcast
-        macReciver= new usbMacReceiver();
+        macReceiver= new usbMacReceiver();
         IntentFilter macFilter = new IntentFilter();
         macFilter.addAction(MasterRwMacInUsb.USBMAC_DIALOG_QUIT);
-        registerReceiver(macReciver,macFilter);
+        registerReceiver(macReceiver,macFilter);
 
-        errorReciver = new usbErrorReceiver();
+        errorReceiver = new usbErrorReceiver();
         IntentFilter errorFilter = new IntentFilter();
         errorFilter.addAction(MasterErrorDialog.MASTERERROR_DIALOG_QUIT);
-        registerReceiver(errorReciver,errorFilter);
+        registerReceiver(errorReceiver,errorFilter);
      }
 
     public void ReadMacFromUsb(String path) {
@@ -124,8 +124,8 @@ public class RwMacInUsb extends Activity{
         @Override
         public void onReceive(Context context, Intent intent) {
             //unregister broadcast
-            unregisterReceiver (RwMacInUsb.this.errorReciver);
-            unregisterReceiver (RwMacInUsb.this.macReciver);
+            unregisterReceiver (RwMacInUsb.this.errorReceiver);
+            unregisterReceiver (RwMacInUsb.this.macReceiver);
 
             finishThis();
         }
@@ -136,8 +136,8 @@ public class RwMacInUsb extends Activity{
         @Override
         public void onReceive(Context context, Intent intent) {
             //unregister broadcast
-            unregisterReceiver (RwMacInUsb.this.macReciver);
-            unregisterReceiver (RwMacInUsb.this.errorReciver);
+            unregisterReceiver (RwMacInUsb.this.macReceiver);
+            unregisterReceiver (RwMacInUsb.this.errorReceiver);
 
             finishThis();
         }

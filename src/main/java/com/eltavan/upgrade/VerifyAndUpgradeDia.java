@@ -151,8 +151,8 @@ public class VerifyAndUpgradeDia extends AlertDialog implements
 
     };
 
-    public void onClick(DialogInterface arg0, int arg1) {
-        switch (arg1) {
+    public void onClick(DialogInterface dialog, int which) {
+        switch (which) {
         case DialogInterface.BUTTON1: // BUTTON1: verify & upgrade button
         {
             File packageFile = new File(mUpgradeFile);// get the verify file

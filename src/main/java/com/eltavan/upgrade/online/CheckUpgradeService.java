@@ -27,7 +27,7 @@ public class CheckUpgradeService extends Service {
     
     private static boolean service_ok = false;
     public static final String SERVICE_QUIT = "CheckUpgradeService.Action_Quit";
-    private serviceQuitReceiver servQuitReciver;
+    private serviceQuitReceiver servQuitReceiver;
     private static int upgradeType =1;
 
     public static int getupgradeType(){
@@ -75,19 +75,19 @@ public class CheckUpgradeService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        servQuitReciver = new serviceQuitReceiver();
-        IntentFilter temf = new IntentFilter();
-        temf.addAction(SERVICE_QUIT);
-        registerReceiver(servQuitReciver, temf);
+        servQuitReceiver = new serviceQuitReceiver();
+        IntentFilter quitFilter = new IntentFilter();
+        quitFilter.addAction(SERVICE_QUIT);
+        registerReceiver(servQuitReceiver, quitFilter);
     }
 
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
-    private void waitOk(int millionsec) {
+    private void waitOk(int millisec) {
         try {
-            Thread.sleep(millionsec);
+            Thread.sleep(millisec);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }  
@@ -226,7 +226,7 @@ public class CheckUpgradeService extends Service {
     }
 
     private void finishThis() {
-        unregisterReceiver(servQuitReciver);
+        unregisterReceiver(servQuitReceiver);
         if(check_timer != null)
         	check_timer.cancel();
         stopSelf();

@@ -38,7 +38,7 @@ class HttpDownloadFile {
 	public static final int DOWNLOADING = 0;
 	public static final int ERROR = 1;
 	public static final int COMPLETE = 2;
-	private dlPercentReceiver mDlPrecentReceiver;
+	private dlPercentReceiver mDlPercentReceiver;
 	
 	public HttpDownloadFile(Context ctx, String Src, String Dst) {
 		context = ctx;
@@ -65,10 +65,10 @@ class HttpDownloadFile {
                 };
                 showWaitDialog();
 		
-		mDlPrecentReceiver = new dlPercentReceiver();
-		IntentFilter temf_2 = new IntentFilter();
-		temf_2.addAction(DOWNLOAD_PERCENT);
-		 context.registerReceiver(mDlPrecentReceiver, temf_2);
+		mDlPercentReceiver = new dlPercentReceiver();
+		IntentFilter percentFilter = new IntentFilter();
+		percentFilter.addAction(DOWNLOAD_PERCENT);
+		 context.registerReceiver(mDlPercentReceiver, percentFilter);
 		download();	
 	}
 	
@@ -223,7 +223,7 @@ class HttpDownloadFile {
 		result_intent.putExtra("download_result",result);
 		context.sendBroadcast(result_intent);
 		
-		context.unregisterReceiver(mDlPrecentReceiver);
+		context.unregisterReceiver(mDlPercentReceiver);
 	}
 	
 }

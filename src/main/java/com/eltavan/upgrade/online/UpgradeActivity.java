@@ -18,8 +18,8 @@ import java.net.URL;
  */
 public class UpgradeActivity extends Activity {
 
-	private quitReceiver mQuitReciver = null;
-	private downloadReceiver mDownloadReciver = null;
+	private quitReceiver mQuitReceiver = null;
+	private downloadReceiver mDownloadReceiver = null;
 	private dlResultReceiver mDlResultReceiver = null;
 	private usbNotOkReceiver mUsbNotOk = null;
 	
@@ -231,25 +231,25 @@ public class UpgradeActivity extends Activity {
 		}
 
 		//构建广播过滤器，并初始化接收器
-		mQuitReciver = new quitReceiver();
-		IntentFilter ifitlter3 = new IntentFilter();
-		ifitlter3.addAction(UpgradeDialog.UPGRADE_DIALOG_QUIT);
-		this.registerReceiver(mQuitReciver, ifitlter3);
+		mQuitReceiver = new quitReceiver();
+		IntentFilter quitFilter = new IntentFilter();
+		quitFilter.addAction(UpgradeDialog.UPGRADE_DIALOG_QUIT);
+		this.registerReceiver(mQuitReceiver, quitFilter);
 		
-		mDownloadReciver = new downloadReceiver();
-		IntentFilter ifitlter = new IntentFilter();
-		ifitlter.addAction(UpgradeDialog.UPGRADE_DIALOG_DOWNLOAD);
-		this.registerReceiver(mDownloadReciver, ifitlter);
+		mDownloadReceiver = new downloadReceiver();
+		IntentFilter downloadFilter = new IntentFilter();
+		downloadFilter.addAction(UpgradeDialog.UPGRADE_DIALOG_DOWNLOAD);
+		this.registerReceiver(mDownloadReceiver, downloadFilter);
 
 		mDlResultReceiver = new dlResultReceiver();
-		IntentFilter ifitlter2 = new IntentFilter();
-		ifitlter2.addAction(HttpDownloadFile.HTTP_DOWNLOAD_RESULT);
-		this.registerReceiver(mDlResultReceiver, ifitlter2);
+		IntentFilter dlResultFilter = new IntentFilter();
+		dlResultFilter.addAction(HttpDownloadFile.HTTP_DOWNLOAD_RESULT);
+		this.registerReceiver(mDlResultReceiver, dlResultFilter);
 		
 		mUsbNotOk = new usbNotOkReceiver();
-		IntentFilter ifitlter4 = new IntentFilter();
-		ifitlter4.addAction(UpgradeDialog.UPGRADE_DIALOG_USBNOTOK);
-		this.registerReceiver(mUsbNotOk, ifitlter4);
+		IntentFilter usbNotOkFilter = new IntentFilter();
+		usbNotOkFilter.addAction(UpgradeDialog.UPGRADE_DIALOG_USBNOTOK);
+		this.registerReceiver(mUsbNotOk, usbNotOkFilter);
 	}
 		
 	@Override
@@ -274,8 +274,8 @@ public class UpgradeActivity extends Activity {
 		//注销广播过滤器 
 		unregisterReceiver(mUsbNotOk);
 		unregisterReceiver(mDlResultReceiver);
-		unregisterReceiver(mDownloadReciver);
-		unregisterReceiver(mQuitReciver);
+		unregisterReceiver(mDownloadReceiver);
+		unregisterReceiver(mQuitReceiver);
 		super.onDestroy();
 	}
 	

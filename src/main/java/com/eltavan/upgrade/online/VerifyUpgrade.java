@@ -42,7 +42,7 @@ public class VerifyUpgrade {
 	/**
 	 * 提示对话框是否有两个按钮
 	 */
-	private boolean alertTowButton = false;
+	private boolean alertTwoButton = false;
 	
 	private VerifyThread mThread = null;
 	
@@ -84,7 +84,7 @@ public class VerifyUpgrade {
 				break;
 			case AlertDialog.BUTTON1:
 				
-				if(alertTowButton){
+				if(alertTwoButton){
 					alertDia.setCancelable(true);
 					alertDia.cancel();
 					if(doInstall){
@@ -160,7 +160,7 @@ public class VerifyUpgrade {
 		alertDia.setMessage(msg);
 		alertDia.setIcon(null); 
 		        
-	    if(alertTowButton){
+	    if(alertTwoButton){
 	    	alertDia.setButton(AlertDialog.BUTTON1, context.getResources().
 					getString(R.string.privacy_dialog_action), 
 					AlertClickListener);
@@ -274,7 +274,7 @@ public class VerifyUpgrade {
 						waitDialog.cancel();
 						
 						// 显示 验证成功，询问是否需要立即升级									
-						alertTowButton = true;
+						alertTwoButton = true;
 						showAlertDialog(context.getString(R.string.privacy_upgradefile_online_start),true);		
 						
 						doInstall = true;
@@ -295,7 +295,7 @@ public class VerifyUpgrade {
 					waitDialog.cancel();
 					
 					// 显示 验证失败					
-					alertTowButton = false;
+					alertTwoButton = false;
 					showAlertDialog(context.getString(R.string.privacy_verify_failed_msg)+message.obj, false);			
 				}else{
 
@@ -303,7 +303,7 @@ public class VerifyUpgrade {
 					waitDialog.cancel();
 					
 					// 显示 验证失败
-					alertTowButton = false;
+					alertTwoButton = false;
 					showAlertDialog(context.getString(R.string.privacy_verify_failed_noobj_msg), false);			
 				}
 			}
