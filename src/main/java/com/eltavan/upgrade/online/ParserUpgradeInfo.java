@@ -52,9 +52,9 @@ public class ParserUpgradeInfo {
 		String s_size = getStrValue(content, "size_kilobytes=");
 		parser_data.size = Long.parseLong(s_size);
 		
-		String trueConf = getUpgradeType(content);
-		if(trueConf != null){
-			parser_data.upgradeType = Integer.parseInt(trueConf);
+		String typeDigit = getUpgradeType(content);
+		if(typeDigit != null){
+			parser_data.upgradeType = Integer.parseInt(typeDigit);
 		}
 		
 		parseOk = true;
